@@ -160,7 +160,7 @@ public class Podcast25494 extends AndromoActivity
                     // A position of -1 shows "0:00", but -1 is still passed to the seek bar.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -221,7 +221,7 @@ public class Podcast25494 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -395,12 +395,12 @@ public class Podcast25494 extends AndromoActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -510,7 +510,7 @@ public class Podcast25494 extends AndromoActivity
             if (playlist != null) {
                 // An out-of-range position becomes a null item and shows the could-not-get-item
                 // toast.
-                AudioItem item = playlist.isValidIndex(viewPosition) ? playlist.itemAt(viewPosition) : null;
+                AudioItem item = playlist.isValidIndex(viewPosition) ? playlist.getItem(viewPosition) : null;
                 if (item != null) {
                     if(item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -919,22 +919,22 @@ public class Podcast25494 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1245,7 +1245,7 @@ public class Podcast25494 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean delayedStart = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             delayedStart = false;
         }
         // If the menu is not built yet, the start is deferred. onCreateOptionsMenu starts the
@@ -1255,7 +1255,7 @@ public class Podcast25494 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStarted = false;
     }
@@ -1345,7 +1345,7 @@ public class Podcast25494 extends AndromoActivity
             boolean enableFunction = false;
             if(playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentTrackIndex = playlist.currentIndex();
+                int currentTrackIndex = playlist.getCurrentIndex();
                 if(isSamePlaylist && currentTrackIndex != -1) {
                     enableFunction = true;
                 }
@@ -1421,7 +1421,7 @@ public class Podcast25494 extends AndromoActivity
                 int positionInPlaylist;
                 if(playlist != null && audioService != null) {
                     isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    positionInPlaylist = playlist.currentIndex();
+                    positionInPlaylist = playlist.getCurrentIndex();
                     // The exception sends every "no current track" case to the single toast below.
                     if(!isSamePlaylist || positionInPlaylist == -1) {
                         throw new UnsupportedOperationException();
@@ -1459,8 +1459,8 @@ public class Podcast25494 extends AndromoActivity
                         if(title.length() > 0) title += " ";
                         title += currentItem.uri;
                     }
-                } else if(this.playlist != null && playlist.currentIndex() != -1) {
-                    title = describeTrack(playlist.currentItem());
+                } else if(this.playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = describeTrack(playlist.getCurrentItem());
                 }
                 // When no track text is available, the share falls back to the theme colour name.
                 if(title.length() == 0) {
@@ -1550,7 +1550,7 @@ public class Podcast25494 extends AndromoActivity
         // progress dialog.
         if (groupId == GROUP_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(itemId);
+                AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     pendingTrackItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1590,7 +1590,7 @@ public class Podcast25494 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String text = describeTrack(item);
                             if (text.length() == 0) {
@@ -1612,14 +1612,14 @@ public class Podcast25494 extends AndromoActivity
                 break;
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     // Streams and items that cannot be downloaded are skipped without a message.
                     if (item != null && item.isDownloadable() && !item.type.isStream()) {
                         int requestCode = RequestCodes.nextRequestCode();
                         PendingIntent playIntent = buildPlayIntent(this, playlist, itemId, item.title, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadAndPlay(item.uri, false, true, playIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playIntent);
                             } else {
                                 // Without a bound cache service, the download is sent as an intent
                                 // that starts the service.
@@ -1640,7 +1640,7 @@ public class Podcast25494 extends AndromoActivity
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("cloud.torviria.idrisabkar.AudioCache.action.DOWNLOAD",
@@ -1649,14 +1649,14 @@ public class Podcast25494 extends AndromoActivity
                             intent.putExtra("cloud.torviria.idrisabkar.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(item.uri, false);
+                            audioCacheService.downloadFile(item.uri, false);
                         }
                     }
                 }
                 break;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1711,7 +1711,7 @@ public class Podcast25494 extends AndromoActivity
                 break;
             case GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("cloud.torviria.idrisabkar.AudioCache.action.DELETE",
@@ -1719,7 +1719,7 @@ public class Podcast25494 extends AndromoActivity
                             intent.putExtra("cloud.torviria.idrisabkar.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1800,7 +1800,7 @@ public class Podcast25494 extends AndromoActivity
                     audioService.playerMode = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play sends the local current index, or 0 when there is no playlist.
-                    intent.putExtra("cloud.torviria.idrisabkar.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("cloud.torviria.idrisabkar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("cloud.torviria.idrisabkar.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventName();
@@ -1890,7 +1890,7 @@ public class Podcast25494 extends AndromoActivity
         Playlist playlist = this.playlist;
         // No menu is built for a missing playlist or an invalid row.
         if(playlist == null || !playlist.isValidIndex(index)) return;
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if(item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1904,26 +1904,26 @@ public class Podcast25494 extends AndromoActivity
             if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                 // Offer to download it if it is not already queued, downloading, downloaded or playing.
                 if (downloadMenuEnabled) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+                    CacheItem.Status status = audioCacheService.getStatus(item.uri);
                     // Download is offered only when the item is not already queued, downloading,
                     // downloaded or playing.
-                    if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
-                            && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
+                    if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
+                            && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
                         // it makes no sense to download AND play if it's currently streaming
-                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
                             menu.add(GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(GROUP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
 
-                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                if (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
                     menu.add(GROUP_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
-                if (streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
-                        && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
+                CacheItem.Status streamStatus = audioCacheService.getStatus(item.uri);
+                if (streamStatus != CacheItem.Status.STREAMING && streamStatus != CacheItem.Status.DOWNLOADING
+                        && streamStatus != CacheItem.Status.DOWNLOADED && streamStatus != CacheItem.Status.PLAYING) {
                     menu.add(GROUP_STREAM, index, Menu.NONE, R.string.audio_context_menu_stream);
                 }
 
@@ -1942,16 +1942,16 @@ public class Podcast25494 extends AndromoActivity
                     menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
-                AudioService.PlayerState playerState = playlist.playerState;
+                AudioService.State playerState = playlist.playerState;
                 // Play is offered unless this exact item is the one playing.
-                if(!isPlayingCurrentPlaylist || playerState != AudioService.PlayerState.Playing) {
+                if(!isPlayingCurrentPlaylist || playerState != AudioService.State.Playing) {
                     menu.add(GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if(isPlayingCurrentPlaylist) {
-                    if(playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+                    if(playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
                         menu.add(GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
-                    if(playerState != AudioService.PlayerState.Stopped) {
+                    if(playerState != AudioService.State.Stopped) {
                         menu.add(GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
                     }
                     if(audioService != null && audioService.getPosition() > 0) {
@@ -1993,10 +1993,10 @@ public class Podcast25494 extends AndromoActivity
                     // The loop stops at the next item once the task is cancelled, for example from
                     // onStop.
                     for (int i = 0, len = playlist.size(); i < len && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
-                        boolean itemIsCurrentItem = item.isSameTrack(currentItem);
+                        boolean itemIsCurrentItem = item.isSame(currentItem);
                         if (audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A retained entry whose file is gone, or whose storage is unreadable,
@@ -2012,7 +2012,7 @@ public class Podcast25494 extends AndromoActivity
                                     audioCacheService.setRetained(uri, false);
                                     needsUpdate = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists =
                                         externalFileReadable
                                                 && audioCacheService != null
@@ -2022,21 +2022,21 @@ public class Podcast25494 extends AndromoActivity
                                 if (fileExists) {
                                     audioCacheService.setRetained(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                                 needsUpdate = true;
                             }
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.Status status = cacheItem.status;
                             // Queued downloads are resumed here, but only on an allowed network
                             // and only for downloadable items that are not streams.
-                            if (allowNetAccess && status == CacheItem.CacheStatus.QUEUED) {
+                            if (allowNetAccess && status == CacheItem.Status.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isStream()) {
-                                    audioCacheService.startDownload(item.uri, false);
+                                    audioCacheService.downloadFile(item.uri, false);
                                 }
-                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!isPlayingCurrentPlaylist || !itemIsCurrentItem)) {
                                 // It says it is playing but it isn't, so it goes back to stopped.
-                                audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 needsUpdate = true;
                             }
                         }
@@ -2045,13 +2045,13 @@ public class Podcast25494 extends AndromoActivity
                         if(isPlayingCurrentPlaylist && itemIsCurrentItem) {
                             if(audioService.isPlaying()) {
                                 if(audioService.isStreaming()) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 needsUpdate = true;
                             } else if(audioService.isPaused()) {
-                                audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 needsUpdate = true;
                             }
                         }
@@ -2059,7 +2059,7 @@ public class Podcast25494 extends AndromoActivity
                 } else {
                     int len = playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
                         if (audioCacheService.containsItem(uri)) {
@@ -2076,8 +2076,8 @@ public class Podcast25494 extends AndromoActivity
                                     needsUpdate = true;
                                 }
                             } else {
-                                CacheItem.CacheStatus status = cacheItem.status;
-                                if (status == CacheItem.CacheStatus.DOWNLOADED) {
+                                CacheItem.Status status = cacheItem.status;
+                                if (status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists =
                                             externalFileReadable
                                                     && audioCacheService != null
@@ -2087,7 +2087,7 @@ public class Podcast25494 extends AndromoActivity
                                     if (fileExists) {
                                         audioCacheService.setRetained(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -2148,7 +2148,7 @@ public class Podcast25494 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if(currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if("cloud.torviria.idrisabkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2362,7 +2362,7 @@ public class Podcast25494 extends AndromoActivity
                     if (playlist != null) {
                         // Player state and current track are stored next to the scroll index.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2417,7 +2417,7 @@ public class Podcast25494 extends AndromoActivity
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by equals and then by uri. It ends as -1 when the item is missing or
@@ -2450,7 +2450,7 @@ public class Podcast25494 extends AndromoActivity
                 }
                 // The player state is copied even when the current index is kept. This way the
                 // list rows show play or pause for the loaded copy.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs whenever the service is bound, even if the service had no playlist. The
             // service then always ends up holding the newly loaded object.

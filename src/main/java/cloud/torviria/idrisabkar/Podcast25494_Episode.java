@@ -55,7 +55,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
     private static final String STATUS_TEXT = "";
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayMode playbackSource = PlayMode.STREAM;
 
     private final Handler uiHandler = new Handler();
 
@@ -95,7 +95,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             // The binder holds only a reference to the service. If that reference is already
             // cleared, the connection is ignored and serviceBound stays false, so later calls keep
             // treating the service as absent.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
 
             if (audioService == null) {
                 return;
@@ -111,16 +111,16 @@ public class Podcast25494_Episode extends AndromoActivity {
                 // playlist as owned by this episode player, and other code checks that value.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 2;
+                    audioService.playerMode = 2;
                 }
-                else if (playlist.isSame(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                 }
-                else if (currentPlaylist.state != AudioService.State.Preparing
-                        && currentPlaylist.state != AudioService.State.Playing
-                        && currentPlaylist.state != AudioService.State.Paused) {
+                else if (currentPlaylist.playerState != AudioService.State.Preparing
+                        && currentPlaylist.playerState != AudioService.State.Playing
+                        && currentPlaylist.playerState != AudioService.State.Paused) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 2;
+                    audioService.playerMode = 2;
                 }
 
                 supportInvalidateOptionsMenu();
@@ -146,7 +146,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                         && audioService.getPlayerType() == 2) {
                     String name = Podcast25494_Episode.this.getClass().getName();
 
-                    if (name.equals(currentPlaylist.ownerClassName) || name.contains(currentPlaylist.ownerTag)) {
+                    if (name.equals(currentPlaylist.episodeClassName) || name.contains(currentPlaylist.ownerTag)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -170,7 +170,7 @@ public class Podcast25494_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
 
             cacheServiceBound = true;
 
@@ -189,16 +189,16 @@ public class Podcast25494_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
 
                 if (item != null) {
-                    refreshStatus(item.url);
+                    refreshStatus(item.uri);
 
                     // Saved seek progress is restored only when this track is not the one the
                     // service is playing. Otherwise the live position from updateSeekBar would be
                     // overwritten with a stale stored value.
-                    isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist())
+                    isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.trackIndex == trackIndex;
 
                     if (!isCurrent) {
-                        restoreSeekProgress(item.url);
+                        restoreSeekProgress(item.uri);
                     }
                 }
 
@@ -213,7 +213,7 @@ public class Podcast25494_Episode extends AndromoActivity {
      * The same runnable toggles the current-time label each tick, so the label is visible on every
      * other tick. The visible/invisible order depends on timeBlinkVisible at the first tick.
      */
-    private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (timeBlinkVisible) {
@@ -238,7 +238,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 // Position is written only for the track the service is actually on. Another
                 // episode's playback must not move this seek bar.
-                boolean isCurrent = playlist != null && playlist.isSame(audioService.getPlaylist())
+                boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.trackIndex == trackIndex;
 
                 if (isCurrent) {
@@ -336,10 +336,10 @@ public class Podcast25494_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int tintColor) {
         if (tintColor == -1) {
-            int tintId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int tintId = ThemeHelper.getThemeResource(this, R.attr.toolbar_theme);
 
             if (tintId != 0) {
-                tintColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, tintId));
+                tintColor = ThemeHelper.getControlColor(ThemeHelper.wrapTheme(this, tintId));
                 toolbarTintColor = tintColor;
             }
         }
@@ -482,7 +482,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                     // show buffering
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()
-                            && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                            && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                         showStatusText(getString(R.string.buffering));
                     }
                 }
@@ -500,7 +500,7 @@ public class Podcast25494_Episode extends AndromoActivity {
      * download, depending on mode. Download-only remote items are handled by none of these
      * branches.
      */
-    private void playTrack(PlaybackSource mode) {
+    private void playTrack(PlayMode mode) {
         if (playlist == null) {
             return;
         }
@@ -513,7 +513,7 @@ public class Podcast25494_Episode extends AndromoActivity {
         // refers to this playlist.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 2;
+            audioService.playerMode = 2;
             audioService.setAutoPlay(true);
         }
 
@@ -538,7 +538,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
             intent.putExtra("cloud.torviria.idrisabkar.extra.SEEK_TO", progress);
 
-            audioCacheService.setProgress2(item.url, progress);
+            audioCacheService.setProgress(item.uri, progress);
 
             showCacheStatus(CacheItem.Status.PLAYING);
             startAndBind(intent);
@@ -546,7 +546,7 @@ public class Podcast25494_Episode extends AndromoActivity {
         else if (!item.isDownloadOnly() && item.isRemote()) {
             // a remote URL: check cache
             if (audioCacheService != null) {
-                boolean downloaded = audioCacheService.isCached(item.url);
+                boolean downloaded = audioCacheService.isCached(item.uri);
 
                 if (downloaded) {
                     // already downloaded: play it
@@ -559,19 +559,19 @@ public class Podcast25494_Episode extends AndromoActivity {
 
                     intent.putExtra("cloud.torviria.idrisabkar.extra.SEEK_TO", progress);
 
-                    audioCacheService.setProgress2(item.url, progress);
+                    audioCacheService.setProgress(item.uri, progress);
 
                     // STREAMING is shown only when the service is already on this file and
                     // streaming it. Otherwise the cached copy counts as PLAYING.
                     showCacheStatus(
-                            audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                            audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming() ?
                             CacheItem.Status.STREAMING :
                             CacheItem.Status.PLAYING);
                     startAndBind(intent);
                 }
                 else {
-                    if (mode == PlaybackSource.STREAM) {
+                    if (mode == PlayMode.STREAM) {
                         // start streaming
                         intent = new Intent("cloud.torviria.idrisabkar.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -582,25 +582,25 @@ public class Podcast25494_Episode extends AndromoActivity {
 
                         intent.putExtra("cloud.torviria.idrisabkar.extra.SEEK_TO", progress);
 
-                        audioCacheService.setProgress2(item.url, progress);
+                        audioCacheService.setProgress(item.uri, progress);
 
                         // The reverse of the cached case. While streaming is requested, PLAYING is
                         // shown only if the service is already playing a cached copy of this file.
                         showCacheStatus(
-                                audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                                audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingCachedFile() ?
                                 CacheItem.Status.PLAYING :
                                 CacheItem.Status.STREAMING);
                         startAndBind(intent);
                     }
-                    else if (isDownloadable(item.url)) {
-                        String url = item.url;
+                    else if (isDownloadable(item.uri)) {
+                        String url = item.uri;
 
                         if (url != null && url.length() > 0) {
                             // No network leads to the storage-error message, not a network
                             // message.
                             if (NetworkCheck.isAvailable()) {
-                                audioCacheService.setProgress2(item.url, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                 if (!audioCacheService.downloadFile(url, true)) {
                                     Toast.makeText(this,
@@ -777,14 +777,14 @@ public class Podcast25494_Episode extends AndromoActivity {
             }
         }
 
-        refreshStatus(item.url);
+        refreshStatus(item.uri);
 
         // The progress bar stays visible only while this url is actively downloading.
-        if (getCacheState(item.url) != CacheItem.Status.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.Status.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
 
         // item.duration is in seconds while the seek bar works in milliseconds, so 90 seconds
         // gives a max of 90000. A live duration from the service later replaces this value in
@@ -814,7 +814,7 @@ public class Podcast25494_Episode extends AndromoActivity {
      * True when the service is playing from this activity's playlist, whichever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fromUrl) {
@@ -847,7 +847,7 @@ public class Podcast25494_Episode extends AndromoActivity {
      */
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist())
+                playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex;
     }
 
@@ -873,7 +873,7 @@ public class Podcast25494_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isCurrent = audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex;
 
         if (isCurrent) {
@@ -913,7 +913,7 @@ public class Podcast25494_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1110,7 +1110,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null && item.isRemote()) {
                 if (audioCacheService == null || !audioCacheService
-                        .isCached(item.url)) {
+                        .isCached(item.uri)) {
                     showStatusText(getString(R.string.buffering));
                 }
             }
@@ -1151,7 +1151,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             return;
         }
 
-        boolean isCurrent = playlist != null && playlist.isSame(audioService.getPlaylist())
+        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex;
 
         if (audioService.isPrepared() && isCurrent) {
@@ -1188,7 +1188,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 
             if (audioCacheService != null && item != null) {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
 
                 if (progress > 0) {
                     seekBar.setProgress(progress);
@@ -1216,7 +1216,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean isCurrent = playlist != null && playlist.isSame(audioService.getPlaylist())
+                    boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.trackIndex == trackIndex;
 
                     if (isCurrent) {
@@ -1226,7 +1226,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                     setCurrentTime(TimeFormatter.formatMillis(progress));
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUrl(), progress);
+                        audioCacheService.setProgress(getCurrentUrl(), progress);
                     }
                 }
             }
@@ -1356,7 +1356,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityCleanup.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // control media volume via hardware volume keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1424,7 +1424,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
         if (gotoItem != null) {
             if (playlist != null && audioService != null) {
-                boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int chapterIndex = playlist.getCurrentIndex();
                 // A current index of -1 counts as "already on it", so the goto item stays hidden
@@ -1490,8 +1490,8 @@ public class Podcast25494_Episode extends AndromoActivity {
                     AudioItem playItem = playlist.getItem(trackIndex);
 
                     if (playItem != null) {
-                        int requestCode = RequestCodes.next();
-                        PendingIntent intent2 = Podcast25494.createPlayIntent(this, playlist,
+                        int requestCode = RequestCodes.nextRequestCode();
+                        PendingIntent intent2 = Podcast25494.buildPlayIntent(this, playlist,
                                 trackIndex, playItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUrl(), false,
@@ -1538,7 +1538,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             }
 
             case MENU_STREAM: {
-                playTrack(PlaybackSource.STREAM);
+                playTrack(PlayMode.STREAM);
                 break;
             }
 
@@ -1573,7 +1573,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                         AudioItem playingItem = playlist.getCurrentItem();
 
                         if (playingItem != null) {
-                            audioCacheService.setProgress2(playingItem.url, 0);
+                            audioCacheService.setProgress(playingItem.uri, 0);
                         }
                     }
 
@@ -1590,7 +1590,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
             case MENU_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 }
                 else {
                     intent = new Intent("cloud.torviria.idrisabkar.AudioCache.action.DELETE", null,
@@ -1820,7 +1820,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            audioCacheService.setProgress2(playingItem.url, 0);
+                            audioCacheService.setProgress(playingItem.uri, 0);
                         }
                     }
 
@@ -1837,7 +1837,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 }
                 else {
                     intent = new Intent("cloud.torviria.idrisabkar.AudioCache.action.DELETE", null,
@@ -1925,7 +1925,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
                         episodeInfo = title + " ";
 
-                        episodeInfo += episodeItem.url;
+                        episodeInfo += episodeItem.uri;
                     }
 
                     link = episodeInfo;
@@ -1955,7 +1955,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentActivityChecker.isReachable(this, "material");
+        boolean reachable = parentActivityChecker.check(this, "material");
 
         return reachable;
     }
@@ -2124,7 +2124,7 @@ public class Podcast25494_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityCleanup.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2180,7 +2180,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             }

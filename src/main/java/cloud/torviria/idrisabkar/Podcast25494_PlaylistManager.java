@@ -65,7 +65,7 @@ public class Podcast25494_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR =
             BROADCAST_PREFIX + "broadcast.ERROR";
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
      * Static so the playlist loaded by one intent is still there for a later EXPAND or SAVE
      * intent, even after the service instance is destroyed and recreated.
@@ -141,7 +141,7 @@ public class Podcast25494_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_KEY_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -156,13 +156,13 @@ public class Podcast25494_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -257,7 +257,7 @@ public class Podcast25494_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_KEY_FILENAME, filename);
                         broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -266,7 +266,7 @@ public class Podcast25494_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_KEY_STATUS, status.name());
                     broadcast.putExtra(EXTRA_KEY_FILENAME, filename);
 
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -351,7 +351,7 @@ public class Podcast25494_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, newPlaylist.id);
 
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {

@@ -20,7 +20,7 @@ public class PodcastPreferences extends AppCompatActivity {
         PlayMode result = PlayMode.STREAM;
 
         SharedPreferences prefs =
-                android.support.v7.preference.d.a(context);
+                android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             String value = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
             result = PlayMode.valueOf(value);
@@ -47,12 +47,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

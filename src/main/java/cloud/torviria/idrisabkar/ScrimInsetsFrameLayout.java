@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
         if (a == null) return;
 
@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied because the caller may reuse the Rect it passed in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true stops the insets from being passed on to other views.
         return true; // Consume the insets

@@ -30,7 +30,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
         if (a == null) return;
 
@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // consumes them, so children get none.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true; // Consume the insets
     }
