@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     public final boolean downloadFile(String from, boolean force)
     {
-        return startDownload(from, false, force, null);
+        return startDownload(from, force, false, null);
     }
 
     /**
@@ -1180,6 +1180,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkCheck.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On Android O and later, notifications need this channel. Its id must match the
         // "audio_cache" id used in getNotificationBuilder. Low importance keeps progress updates

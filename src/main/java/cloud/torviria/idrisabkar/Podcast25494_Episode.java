@@ -525,7 +525,7 @@ public class Podcast25494_Episode extends AndromoActivity {
         Intent intent;
         int progress;
 
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // play audio
             intent = new Intent("cloud.torviria.idrisabkar.audio.action.PLAY", null, getApplicationContext(),
                     AudioService.class);

@@ -176,8 +176,7 @@ public class Podcast25494_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    // The loader is flagged directly; FileStore presumably checks this state while
-                    // it loads.
+                    // The loader is flagged directly; FileStore checks this state while it loads.
                     playlistLoader.state = Playlist.FileStore.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
@@ -307,7 +306,7 @@ public class Podcast25494_PlaylistManager extends IntentService {
 
                     if (playlistToExpand != null) {
                         if (r != null) {
-                            playlistExpander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+                            playlistExpander = new Playlist.Expander(playlistToExpand);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);

@@ -1,0 +1,44 @@
+package cloud.torviria.idrisabkar;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a task on the main thread every half second between start() and stop().
+ */
+public class BlinkTimer {
+    private static final long INTERVAL_MILLIS = 500L;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+    private boolean running;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            if (running) {
+                task.run();
+                handler.postDelayed(this, INTERVAL_MILLIS);
+            }
+        }
+    };
+
+    public BlinkTimer(Runnable task) {
+        this.task = task;
+    }
+
+    /**
+     * Starting a timer that already runs changes nothing, so the task never runs twice per tick.
+     */
+    public void start() {
+        if (!running) {
+            running = true;
+            handler.postDelayed(tick, INTERVAL_MILLIS);
+        }
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(tick);
+    }
+}

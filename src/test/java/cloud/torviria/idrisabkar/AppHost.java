@@ -1,0 +1,147 @@
+package cloud.torviria.idrisabkar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part for the app under Robolectric: one instance per service class, its binder handed to
+ * every bind, each recorded start delivered to onStartCommand, each started activity opened, media info for any
+ * source, and the main looper run until the app is quiet.
+ */
+public class AppHost {
+    static final String[] AUDIO_ACTIONS = {"START", "PLAY", "PAUSE", "STOP", "NEXT", "PREVIOUS"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private int startId;
+
+    public AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        for (String action : AUDIO_ACTIONS) {
+            bind(AudioService.class, "cloud.torviria.idrisabkar.audio.action." + action);
+        }
+        bind(AudioCacheService.class, "cloud.torviria.idrisabkar.AudioCache.action.START");
+    }
+
+    /** Registers the service's binder for bind intents with this action. */
+    public void bind(Class<? extends Service> type, String action) {
+        Service service = service(type);
+        Intent intent = new Intent(action, null, app, type);
+        IBinder binder = service.onBind(intent);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+    }
+
+    /** The one instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Opens an activity with the given intent and runs the app until it is quiet. */
+    public <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    public <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(app, type));
+    }
+
+    /** The newest open activity of this class, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> controller(Class<T> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (type.isInstance(activities.get(i).get())) return (ActivityController<T>) activities.get(i);
+        }
+        return null;
+    }
+
+    /** Runs the main looper, services and activities until nothing more happens for a while. */
+    public void idle() {
+        idleUntil(() -> false, 400);
+    }
+
+    /** Runs the app until the condition holds (true) or it has been quiet for quietMillis (false). */
+    public boolean idleUntil(BooleanSupplier condition, long quietMillis) {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            boolean busy = step();
+            if (condition.getAsBoolean()) return true;
+            long now = System.currentTimeMillis();
+            if (busy) {
+                quietSince = now;
+            } else if (now - quietSince >= quietMillis) {
+                return false;
+            } else {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private boolean step() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            busy = true;
+            if (!delivered.add(intent) || intent.getComponent() == null) continue;
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            busy = true;
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith(app.getPackageName())) continue;
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                activities.add(Robolectric.buildActivity(type, intent).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return busy;
+    }
+}
