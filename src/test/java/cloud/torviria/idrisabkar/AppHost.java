@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -87,6 +89,25 @@ public class AppHost {
             if (type.isInstance(activities.get(i).get())) return (ActivityController<T>) activities.get(i);
         }
         return null;
+    }
+
+    /** Ends every activity and service and forgets what the app keeps in static fields between tests. */
+    public void close() throws ReflectiveOperationException {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        idle();
+        forget(LocalBroadcastManager.class, "mInstance");
+        forget(AudioCacheService.class, "cacheRegistry");
+        forget(AudioService.class, "instance");
+        forget(Podcast25494_PlaylistManager.class, "currentPlaylist");
+    }
+
+    private static void forget(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the main looper, services and activities until nothing more happens for a while. */
