@@ -145,14 +145,7 @@ public class AudioService extends Service
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(positionUpdater);
-        if (player != null) {
-            saveProgress(getPosition());
-            releasePlayer();
-        }
-        if (state != State.Stopped) {
-            setState(State.Stopped);
-        }
+        stop(true);
         if (instance == this) {
             instance = null;
         }
@@ -494,7 +487,7 @@ public class AudioService extends Service
     private String getCachedFilePath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         if (cache != null && cache.isCached(uri)) {
-            String path = cache.getFilePath(uri);
+            String path = cache.getItem(uri).path;
             if (path != null && path.length() > 0 && new File(path).exists()) {
                 return path;
             }

@@ -6,21 +6,24 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
  * Makes an audio item's file the phone's ringtone, notification sound or alarm sound. The file is
- * the item's downloaded copy, a copy of the asset in the public folder for that kind of sound, or
- * the local file the item names. Broadcasts RINGTONE_SET when done, ERROR when it can't.
+ * the item's asset, its downloaded copy, or the local file it names. The sound is entered in the
+ * media store under the public folder for its kind and made the default one. Broadcasts
+ * RINGTONE_SET when done, ERROR when it can't.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -45,10 +48,7 @@ public class SetRingtoneService extends IntentService {
         boolean done = false;
         if (item != null) {
             try {
-                File file = findFile(item, folder, ringtoneType);
-                if (file != null && file.isFile()) {
-                    done = setSound(file, item.title, ringtoneType);
-                }
+                done = setSound(item, folder, ringtoneType);
             } catch (IOException | SecurityException | IllegalArgumentException x) {
                 x.printStackTrace();
             }
@@ -57,19 +57,62 @@ public class SetRingtoneService extends IntentService {
                 .sendBroadcast(new Intent(done ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR));
     }
 
-    /** The file to use for item, or null when it has none on this device. */
-    private File findFile(AudioItem item, String folder, int ringtoneType) throws IOException {
+    /** Returns false when the item has no file on this device or the media store takes no entry. */
+    private boolean setSound(AudioItem item, String folder, int ringtoneType) throws IOException {
+        String assetPath = null;
+        File file = null;
         if (item.isAsset()) {
-            String assetPath = item.uri;
+            assetPath = item.uri;
             // Asset paths are relative to the playlist folder when one is set.
             if (folder != null && folder.length() > 0) assetPath = folder + "/" + assetPath;
-            return copyAsset(assetPath, ringtoneType);
+        } else {
+            file = findFile(item);
+            if (file == null || !file.isFile()) return false;
         }
+        String name = assetPath != null ? new File(assetPath).getName() : file.getName();
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        if (mimeType != null) values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        ContentResolver resolver = getContentResolver();
+        Uri soundUri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // The media store keeps its own copy of the sound, written through the new entry.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getSoundDirectory(ringtoneType) + "/");
+            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) return false;
+            InputStream in = assetPath != null ? getAssets().open(assetPath) : new FileInputStream(file);
+            copy(in, resolver.openOutputStream(soundUri));
+        } else {
+            // The media store points at the file itself, so an asset is first copied out.
+            if (assetPath != null) file = copyAsset(assetPath, ringtoneType);
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            // An earlier entry for the same file is replaced.
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            soundUri = resolver.insert(contentUri, values);
+            if (soundUri == null) return false;
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
+        return true;
+    }
+
+    /** The item's downloaded copy or the local file it names, or null when it has neither. */
+    private static File findFile(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         if (cache != null && cache.isCached(item.uri)) {
             return new File(cache.getFilePath(item.uri));
         }
-        if (item.isLocal()) {
+        if (item.isLocalFile()) {
             return item.uri.startsWith("file:") ? new File(Uri.parse(item.uri).getPath()) : new File(item.uri);
         }
         return null;
@@ -80,22 +123,25 @@ public class SetRingtoneService extends IntentService {
         File dir = Environment.getExternalStoragePublicDirectory(getSoundDirectory(ringtoneType));
         dir.mkdirs();
         File file = new File(dir, new File(assetPath).getName());
-        InputStream in = getAssets().open(assetPath);
+        copy(getAssets().open(assetPath), new FileOutputStream(file));
+        return file;
+    }
+
+    /** Copies in to out and closes both. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                in.close();
             } finally {
                 out.close();
             }
-        } finally {
-            in.close();
         }
-        return file;
     }
 
     private static String getSoundDirectory(int ringtoneType) {
@@ -107,33 +153,5 @@ public class SetRingtoneService extends IntentService {
             default:
                 return Environment.DIRECTORY_RINGTONES;
         }
-    }
-
-    /**
-     * Enters file in the media store as a sound of the given kind and makes it the default one.
-     * Returns false when the media store takes no entry.
-     */
-    private boolean setSound(File file, String title, int ringtoneType) {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        if (mimeType != null) values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // An earlier entry for the same file is replaced.
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri soundUri = resolver.insert(contentUri, values);
-        if (soundUri == null) return false;
-        RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
-        return true;
     }
 }

@@ -44,7 +44,7 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         for (String action : AUDIO_ACTIONS) {
             bind(AudioService.class, "cloud.torviria.idrisabkar.audio.action." + action);
         }
