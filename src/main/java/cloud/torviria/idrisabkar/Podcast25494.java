@@ -213,8 +213,8 @@ public class Podcast25494 extends AndromoActivity
 
     // Builds the "listening to" text for an item: title (artist, album, date) uri.
     private String describeTrack(AudioItem item) {
-        // The result is wrapped in the listening_to string. An item with no title and no uri
-        // yields "", so the caller falls back to another text.
+        // The result is always wrapped in the listening_to string. An item with no title and no
+        // uri yields the wrapper around an empty string.
         String desc = "";
         if(item != null) {
             String title = item.title;
@@ -233,21 +233,21 @@ public class Podcast25494 extends AndromoActivity
                         desc += artist;
                         if (hasAlbum) desc += ", " + album;
                         if (hasDate) {
-                            // A date that DateParser cannot read is shown as written.
+                            // The parsed date is used without a null check.
                             releaseDate = DateParser.parse(date);
-                            desc += ", " + (releaseDate != null ? DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : date);
+                            desc += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         if (hasAlbum) {
                             desc += album;
                             if (hasDate) {
                                 releaseDate = DateParser.parse(date);
-                                desc += ", " + (releaseDate != null ? DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : date);
+                                desc += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         } else {
                             if (hasDate) {
                                 releaseDate = DateParser.parse(date);
-                                desc += releaseDate != null ? DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : date;
+                                desc += DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                     }
@@ -262,7 +262,7 @@ public class Podcast25494 extends AndromoActivity
                 if(uri != null && uri.length() > 0) desc = item.uri;
             }
         }
-        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
+        return getString(R.string.listening_to, desc);
     }
 
     @Override
@@ -363,11 +363,10 @@ public class Podcast25494 extends AndromoActivity
                 // The empty metadata is compared by identity with TrackMetadata.empty(). Any other
                 // object counts as real metadata.
                 if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-                    // The song title (a stream's current song or a file's title tag) is added
-                    // below the item title after a blank line, but only when it is not empty.
+                    // The stream's song title is added below the item title after a blank line,
+                    // but only when it is not empty.
                     trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? item.title + line_separator + line_separator + trackMetadata.getSongTitle() : item.title;
-                    // Only a stream has a server status; a file's metadata is its tags.
-                    trackInfoShoutcast = !item.type.isStream() ? "" :
+                    trackInfoShoutcast =
                             getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                     + line_separator
                                     + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)
@@ -377,17 +376,15 @@ public class Podcast25494 extends AndromoActivity
                                     + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)
                                     + line_separator
                                     + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
-                    // Empty tags keep their rows hidden in the dialog.
-                    trackInfoArtist = trackMetadata.artist;
-                    trackInfoAlbum = trackMetadata.album;
-                    trackInfoYear = trackMetadata.year;
                 } else {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
                 }
+                // Artist, album and year are always cleared here, so their rows stay hidden in the
+                // dialog.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
