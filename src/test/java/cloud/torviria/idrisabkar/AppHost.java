@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -139,8 +140,25 @@ public class AppHost {
         return condition.getAsBoolean();
     }
 
+    /** True while a service's worker thread or an AsyncTask is still at work. */
+    private static boolean backgroundBusy() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            Thread thread = looper.getThread();
+            if (looper == Looper.getMainLooper() || !thread.isAlive()) continue;
+            if (!looper.getQueue().isIdle() || working(thread)) return true;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #") && working(thread)) return true;
+        }
+        return false;
+    }
+
+    private static boolean working(Thread thread) {
+        return thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED;
+    }
+
     private boolean step() {
-        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || backgroundBusy();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
