@@ -953,14 +953,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Each call that gets past the pending check raises the foreground download count once. The
-     * completion, cancel and error handlers lower it again.
+     * Each download started raises the foreground download count once. The completion, cancel and
+     * error handlers lower it again.
      */
     public final boolean startDownload(String from, boolean force, boolean autoplay, PendingIntent pendingAutoplayIntent)
     {
         // A URI already being downloaded reports success without starting a second download.
         if (isPending(from)) return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && from != null && from.length() > 0)
         {
             // A cached entry counts only if its file still exists on disk. Otherwise the download
@@ -1004,6 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> errorMimeTypes = new ArrayList<>();
                 errorMimeTypes.add("text/html");
                 i.putStringArrayListExtra("cloud.torviria.idrisabkar.extra.UNACCEPTABLE_MIME_TYPES", errorMimeTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(i);
                 // The URI is tracked only after the downloader has been started. isPending
                 // therefore returns false for the first attempt until this point.
