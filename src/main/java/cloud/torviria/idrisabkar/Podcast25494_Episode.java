@@ -192,10 +192,10 @@ public class Podcast25494_Episode extends AndromoActivity {
                     refreshStatus(item.uri);
 
                     // Saved seek progress is restored only when this track is not the one the
-                    // service is playing. Otherwise the live position from updateSeekBar would be
-                    // overwritten with a stale stored value.
+                    // service holds prepared (playing or paused). Otherwise the live position from
+                    // updateSeekBar would be overwritten with a stale stored value.
                     isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.trackIndex == trackIndex;
+                            && audioService.trackIndex == trackIndex && audioService.isPrepared();
 
                     if (!isCurrent) {
                         restoreSeekProgress(item.uri);
