@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,7 +34,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the system's part for the app under Robolectric: one instance per service class, its binder handed to
  * every bind, each recorded start delivered to onStartCommand, each started activity opened, media info for any
- * source, and the main looper run until the app is quiet.
+ * source, external storage mounted, and the main looper run until the app is quiet.
  */
 public class AppHost {
     static final String[] AUDIO_ACTIONS = {"START", "PLAY", "PAUSE", "STOP", "NEXT", "PREVIOUS"};
@@ -46,6 +48,7 @@ public class AppHost {
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // Robolectric says "removed"
         for (String action : AUDIO_ACTIONS) {
             bind(AudioService.class, "cloud.torviria.idrisabkar.audio.action." + action);
         }
