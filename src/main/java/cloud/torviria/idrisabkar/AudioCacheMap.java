@@ -13,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,8 +36,6 @@ public class AudioCacheMap
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
-
-    private static final int FILE_VERSION = 1;
 
     AudioCacheApi.StatusListener statusCallback;
     DeleteCallback deleteCallback;
@@ -237,7 +234,7 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes the map to file, through a temporary file that then replaces it.
+     * Writes the map to file.
      */
     final void writeTo(File file) throws IOException
     {
@@ -246,27 +243,20 @@ public class AudioCacheMap
             byte[] data;
             try
             {
-                data = toJson().toString().getBytes(StandardCharsets.UTF_8);
+                data = toJson().toString().getBytes("UTF-8");
             }
             catch (JSONException e)
             {
                 throw new IOException(e);
             }
-            File tmp = new File(file.getPath() + ".tmp");
-            FileOutputStream out = new FileOutputStream(tmp);
+            FileOutputStream out = new FileOutputStream(file);
             try
             {
                 out.write(data);
-                out.getFD().sync();
             }
             finally
             {
                 out.close();
-            }
-            if (!tmp.renameTo(file))
-            {
-                tmp.delete();
-                throw new IOException("Unable to write " + file);
             }
         }
     }
@@ -286,7 +276,7 @@ public class AudioCacheMap
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) != -1) data.write(buffer, 0, n);
-                text = new String(data.toByteArray(), StandardCharsets.UTF_8);
+                text = new String(data.toByteArray(), "UTF-8");
             }
             finally
             {
@@ -330,7 +320,6 @@ public class AudioCacheMap
             array.put(o);
         }
         JSONObject json = new JSONObject();
-        json.put("version", FILE_VERSION);
         json.put("items", array);
         return json;
     }

@@ -185,8 +185,8 @@ public class AudioService extends Service
      * PLAY for its id plays from it only if that copy can play the track; otherwise the PLAY waits
      * for the expanded playlist, which the list screen hands over with setPlaylist.
      */
-    static void onPlaylistExpanded(Playlist expanded) {
-        offerPlaylist(expanded);
+    static void onPlaylistExpanded(Playlist previous) {
+        offerPlaylist(previous);
     }
 
     private static void offerPlaylist(final Playlist offered) {
@@ -484,7 +484,7 @@ public class AudioService extends Service
      * The path of the item's downloaded copy, or null when the cache holds none or its file is
      * gone.
      */
-    private String getCachedFilePath(String uri) {
+    static String getCachedFilePath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         if (cache != null && cache.isCached(uri)) {
             String path = cache.getItem(uri).path;

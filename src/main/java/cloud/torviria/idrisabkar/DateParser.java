@@ -7,7 +7,7 @@ import java.util.Locale;
 
 /**
  * Reads the dates that podcast feeds write: RFC 822 (RSS pubDate) with or without the day name
- * and seconds, and ISO 8601.
+ * and seconds.
  */
 public final class DateParser {
 
@@ -18,10 +18,6 @@ public final class DateParser {
             "d MMM yyyy HH:mm z",
             "EEE, d MMM yyyy HH:mm:ss",
             "EEE, d MMM yyyy",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-            "yyyy-MM-dd'T'HH:mm:ssXXX",
-            "yyyy-MM-dd'T'HH:mm:ss",
-            "yyyy-MM-dd",
     };
 
     private DateParser() {

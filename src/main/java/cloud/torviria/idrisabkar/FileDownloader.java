@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService
                 sendError(request, "Refused content type " + type);
                 return;
             }
-            long total = Math.max(0, connection.getContentLengthLong());
+            long total = Math.max(0, connection.getContentLength());
             long done = 0;
             long reported = -1;
             long lastStep = -1;

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -303,7 +302,7 @@ public class Playlist {
             try {
                 InputStream in = context.openFileInput(filename);
                 try {
-                    text = new String(readAll(in), StandardCharsets.UTF_8);
+                    text = new String(readAll(in), "UTF-8");
                 } finally {
                     in.close();
                 }
@@ -392,7 +391,7 @@ public class Playlist {
                     array.put(o);
                 }
                 json.put("items", array);
-                byte[] bytes = json.toString(2).getBytes(StandardCharsets.UTF_8);
+                byte[] bytes = json.toString(2).getBytes("UTF-8");
                 OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(bytes);
@@ -438,10 +437,6 @@ public class Playlist {
         /** Expands playlist: the new one keeps its id, key, title, modes and owner. */
         public Expander(Playlist playlist) {
             builder = new Builder(playlist);
-            description = playlist.description;
-            category = playlist.category;
-            author = playlist.author;
-            language = playlist.language;
         }
 
         /** Stops the expansion; a fetch in progress is cut off. */

@@ -1,4 +1,3 @@
-// Row layout (H-res): R.layout.playlist_item with the TextViews title_text, date_text and status_text.
 package cloud.torviria.idrisabkar;
 
 import android.content.Context;

@@ -33,9 +33,6 @@ public class SetRingtoneService extends IntentService {
     private static final String BROADCAST_RINGTONE_SET = "cloud.torviria.idrisabkar.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "cloud.torviria.idrisabkar.SetRingtoneService.ERROR";
 
-    // The download cache the list screen keeps current.
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -108,9 +105,9 @@ public class SetRingtoneService extends IntentService {
 
     /** The item's downloaded copy or the local file it names, or null when it has neither. */
     private static File findFile(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if (cache != null && cache.isCached(item.uri)) {
-            return new File(cache.getFilePath(item.uri));
+        String cached = AudioService.getCachedFilePath(item.uri);
+        if (cached != null) {
+            return new File(cached);
         }
         if (item.isLocalFile()) {
             return item.uri.startsWith("file:") ? new File(Uri.parse(item.uri).getPath()) : new File(item.uri);
