@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import feed.FeedServer;
 
 /**
  * Plays the system's part for the app under Robolectric: one instance per service class, its binder handed to
@@ -53,6 +57,27 @@ public class AppHost {
             bind(AudioService.class, "cloud.torviria.idrisabkar.audio.action." + action);
         }
         bind(AudioCacheService.class, "cloud.torviria.idrisabkar.AudioCache.action.START");
+    }
+
+    /** Starts the feed stand-in on folder and points the JVM's http proxy settings at it. */
+    public static FeedServer serve(File folder) throws IOException {
+        FeedServer server = new FeedServer(folder, 0);
+        server.start();
+        proxy(server.getPort());
+        return server;
+    }
+
+    /** Points the JVM's http proxy settings at a server on this machine. */
+    public static void proxy(int port) {
+        System.setProperty("http.proxyHost", FeedServer.HOST);
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Clears the proxy settings and stops the stand-in. */
+    public static void stopServing(FeedServer server) {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        if (server != null) server.stop();
     }
 
     /** Registers the service's binder for bind intents with this action. */

@@ -31,10 +31,7 @@ import feed.FeedServer;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        FeedServer server = new FeedServer(new File("stubs/feed/files"), 0);
-        server.start();
-        System.setProperty("http.proxyHost", FeedServer.HOST);
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        FeedServer server = AppHost.serve(new File("stubs/feed/files"));
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -47,9 +44,7 @@ public class AppStart {
             }
             picture(activity, new File("target/start.png"));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop();
+            AppHost.stopServing(server);
         }
     }
 

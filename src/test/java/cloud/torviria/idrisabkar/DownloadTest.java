@@ -73,17 +73,14 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        (feed = new FeedServer(FILES, 0)).start();
-        proxy(feed.getPort());
+        feed = AppHost.serve(FILES);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
     }
 
     @After
     public void tearDown() throws Exception {
         host.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        feed.stop();
+        AppHost.stopServing(feed);
         if (other != null) {
             other.stop(0);
             ((ExecutorService) other.getExecutor()).shutdownNow();
@@ -189,7 +186,7 @@ public class DownloadTest {
         // an unreachable address: nothing listens where the episode is asked for
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName(FeedServer.HOST));
         closed.close();
-        proxy(closed.getLocalPort());
+        AppHost.proxy(closed.getLocalPort());
         play(episode);
         assertTrue(host.idleUntil(() -> cache.getStatus(EP3) == ERROR, 5000));
         host.idle();
@@ -283,10 +280,6 @@ public class DownloadTest {
                 .getNotification(R.id.audio_download_notification);
     }
 
-    private static void proxy(int port) {
-        System.setProperty("http.proxyHost", FeedServer.HOST);
-        System.setProperty("http.proxyPort", String.valueOf(port));
-    }
 
     /** Becomes the proxy: answers text/html, or audio of SLOW_LENGTH bytes 4 KB at a time. */
     private void serveOther(boolean html) throws Exception {
@@ -307,6 +300,6 @@ public class DownloadTest {
         });
         other.setExecutor(Executors.newCachedThreadPool());
         other.start();
-        proxy(other.getAddress().getPort());
+        AppHost.proxy(other.getAddress().getPort());
     }
 }

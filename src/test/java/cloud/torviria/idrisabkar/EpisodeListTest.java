@@ -58,18 +58,13 @@ public class EpisodeListTest {
     public void setUp() throws Exception {
         feed = new File(folder.getRoot(), "feed.xml");
         Files.copy(new File("stubs/feed/files/feed.xml").toPath(), feed.toPath());
-        server = new FeedServer(folder.getRoot(), 0);
-        server.start();
-        System.setProperty("http.proxyHost", FeedServer.HOST);
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = AppHost.serve(folder.getRoot());
     }
 
     @After
     public void tearDown() throws Exception {
         host.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        AppHost.stopServing(server);
     }
 
     @Test

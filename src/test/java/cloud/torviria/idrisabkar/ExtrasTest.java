@@ -62,9 +62,7 @@ public class ExtrasTest {
     @After
     public void tearDown() throws Exception {
         host.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        if (server != null) server.stop();
+        AppHost.stopServing(server);
     }
 
     @Test
@@ -185,10 +183,7 @@ public class ExtrasTest {
     }
 
     private void serve(File folder) throws Exception {
-        server = new FeedServer(folder, 0);
-        server.start();
-        System.setProperty("http.proxyHost", FeedServer.HOST);
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = AppHost.serve(folder);
     }
 
     private Podcast25494 openList() {

@@ -43,10 +43,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new FeedServer(new File("stubs/feed/files"), 0);
-        server.start();
-        System.setProperty("http.proxyHost", FeedServer.HOST);
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = AppHost.serve(new File("stubs/feed/files"));
         list = host.open(Podcast25494.class);
         service = host.service(AudioService.class);
         row(2);
@@ -55,9 +52,7 @@ public class PlaybackTest {
     @After
     public void tearDown() throws Exception {
         host.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        AppHost.stopServing(server);
     }
 
     @Test

@@ -31,19 +31,14 @@ public class PreferencesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new FeedServer(new File("stubs/feed/files"), 0);
-        server.start();
-        System.setProperty("http.proxyHost", FeedServer.HOST);
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = AppHost.serve(new File("stubs/feed/files"));
         host = new AppHost();
     }
 
     @After
     public void tearDown() throws Exception {
         host.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        AppHost.stopServing(server);
     }
 
     @Test
