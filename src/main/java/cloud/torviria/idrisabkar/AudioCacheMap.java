@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -272,11 +271,7 @@ public class AudioCacheMap
             InputStream in = new FileInputStream(file);
             try
             {
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) data.write(buffer, 0, n);
-                text = new String(data.toByteArray(), "UTF-8");
+                text = new String(Playlist.readAll(in), "UTF-8");
             }
             finally
             {

@@ -1,6 +1,5 @@
 package cloud.torviria.idrisabkar;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -57,13 +56,7 @@ public class MetadataFetchTask extends LoadTask<String> {
 
     private static String readText(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return new String(Playlist.readAll(in), "UTF-8");
         } finally {
             in.close();
         }

@@ -616,7 +616,8 @@ public class Playlist {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** Everything in until its end. */
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
