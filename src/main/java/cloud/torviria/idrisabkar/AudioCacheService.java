@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFileName;
     private String loadingFileName;
     private String currentFileName = "";
@@ -491,19 +492,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * If the file is not in the registry, an empty map is registered and used at once, and a load
-     * is started in the background. mergeCurrent only applies when a registered map already
-     * exists.
+     * If the file is not in the registry, a new map is registered and used at once, and a load
+     * is started in the background. With mergeCurrent, the current items are merged into the
+     * selected map, registered or new.
      */
     private void selectCache(String filename, boolean mergeCurrent)
     {
         AudioCacheMap loaded = AudioCacheService.getCache(filename);
         if (loaded == null)
         {
-            // The placeholder replaces the current map without merging. Items in the previous map
-            // survive only if they were saved or registered under their own file name first.
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
-            cache.statusCallback = statusCallback;
+            // Without mergeCurrent, items in the previous map survive only if they were saved or
+            // registered under their own file name first.
+            AudioCacheMap placeholder = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            placeholder.statusCallback = statusCallback;
+            if (mergeCurrent && cache != null) placeholder.mergeFrom(cache);
+            cache = placeholder;
             registerCache(filename, cache);
             startLoader(filename);
             currentFileName = filename;
@@ -645,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String fileName = intent.getStringExtra("cloud.torviria.idrisabkar.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent bi = new Intent();
                     bi.setAction("cloud.torviria.idrisabkar.AudioCache.broadcast.SAVED");
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -691,7 +694,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Both values are wall-clock milliseconds. For example, a change at 1000 after a save at 900
-     * means there are unsaved changes. A save finishing at 1200 clears that until the next change.
+     * means there are unsaved changes. A save started at 1200 clears that once it finishes, until
+     * the next change.
      */
     private boolean hasUnsavedChanges()
     {
@@ -728,6 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             AudioCacheService.registerCache(fileName, loaded);
             i.putExtra("cloud.torviria.idrisabkar.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }

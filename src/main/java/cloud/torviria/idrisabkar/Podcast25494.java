@@ -1983,6 +1983,9 @@ public class Podcast25494 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
+            // The services are read once: onStop clears the fields while a sync may still run.
+            final AudioCacheService audioCacheService = Podcast25494.this.audioCacheService;
+            final AudioService audioService = Podcast25494.this.audioService;
             if(playlist != null && audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
                 boolean externalFileReadable = ("mounted".equals(state) || "mounted_ro".equals(state));

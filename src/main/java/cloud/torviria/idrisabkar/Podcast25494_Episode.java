@@ -538,7 +538,9 @@ public class Podcast25494_Episode extends AndromoActivity {
 
             intent.putExtra("cloud.torviria.idrisabkar.extra.SEEK_TO", progress);
 
-            audioCacheService.setProgress(item.uri, progress);
+            if (audioCacheService != null) {
+                audioCacheService.setProgress(item.uri, progress);
+            }
 
             showCacheStatus(CacheItem.Status.PLAYING);
             startAndBind(intent);
@@ -1017,7 +1019,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = notCached
+                boolean shouldBeVisible = !notCached
                         && audioCacheService.isCached(getCurrentUrl());
 
                 if (visible != shouldBeVisible) {
@@ -2080,15 +2082,16 @@ public class Podcast25494_Episode extends AndromoActivity {
         // Saving is requested before unbinding, while audioCacheService is still set.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        // All bound flags are reset together so onStart binds again from a clean state.
-        if (serviceBound) {
+        // All bound flags are reset together so onStart binds again from a clean state. A bind
+        // still waiting for its connection is undone too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

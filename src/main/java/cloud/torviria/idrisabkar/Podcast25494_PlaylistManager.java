@@ -324,11 +324,10 @@ public class Podcast25494_PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    // Cancellation is checked before any resources are read. Execution then falls
-                    // through to the checks below; with no expander created and newPlaylist null,
-                    // it also reports ERROR_EXPANDING.
+                    // Cancellation is checked before any resources are read.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
 
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
