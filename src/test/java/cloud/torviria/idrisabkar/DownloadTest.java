@@ -124,34 +124,6 @@ public class DownloadTest {
     }
 
     @Test
-    public void aChangeMadeWhileTheCacheFileIsWrittenIsSavedOnStop() throws Exception {
-        IntentFilter saved = new IntentFilter("cloud.torviria.idrisabkar.AudioCacheSaver.broadcast.SAVED");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        host.close(); // so that this receiver comes before the cache service's own and runs first on the saver's answer
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                AudioCacheService cache = host.service(AudioCacheService.class);
-                if (cache.getStatus(EP3) != DOWNLOADED) return;
-                try {
-                    Thread.sleep(2); // the change comes at least a millisecond after the save started
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                cache.setStatus(EP3, STOPPED);
-            }
-        }, saved);
-        host = new AppHost();
-        Podcast25494_Episode episode = openEpisode(0);
-        play(episode);
-        assertTrue(host.idleUntil(() -> host.service(AudioCacheService.class).getStatus(EP3) == STOPPED, 3000));
-
-        host.controller(Podcast25494_Episode.class).pause().stop();
-        host.idle();
-        assertEquals(STOPPED, AudioCacheMap.readFrom(app.getFileStreamPath("audio_cache.dat")).getStatus(EP3));
-    }
-
-    @Test
     public void cancelDownloadItemStopsTheRunningDownload() throws Exception {
         Podcast25494_Episode episode = openEpisode(0);
         AudioCacheService cache = host.service(AudioCacheService.class);

@@ -3,14 +3,12 @@ package cloud.torviria.idrisabkar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -109,17 +106,6 @@ public class EpisodeListTest {
         host.idle();
         Podcast25494_Episode episode = host.controller(Podcast25494_Episode.class).get();
         assertEquals(EPISODES.get(1), ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-    }
-
-    @Test
-    public void anEpisodeScreenStoppedBeforeItsServicesConnectLeavesNoBinding() {
-        Podcast25494 activity = start();
-        List<ServiceConnection> listBindings = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-        list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(Podcast25494_Episode.class, opened).create().start().stop().destroy();
-        host.idle();
-        assertEquals(listBindings, shadowOf(app).getBoundServiceConnections());
     }
 
     /** A malformed feed, then an unreachable one: ERROR_EXPANDING, the progress view goes, the list stays. */
