@@ -35,8 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                 defStyleAttr, 0);
         if (a == null) return;
 
-        // Index 0 is the first attribute in the ScrimInsetsFrameLayout styleable.
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing is turned off until insets arrive; fitSystemWindows turns it on if a drawable

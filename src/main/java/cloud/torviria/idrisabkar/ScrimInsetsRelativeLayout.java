@@ -34,8 +34,8 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                 defStyleAttr, 0);
         if (a == null) return;
 
-        // Uses the same styleable as ScrimInsetsFrameLayout; index 0 is its first attribute.
-        scrimDrawable = a.getDrawable(0);
+        // Uses the same styleable as ScrimInsetsFrameLayout.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         setWillNotDraw(true);

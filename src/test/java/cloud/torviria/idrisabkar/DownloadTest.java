@@ -55,7 +55,7 @@ import java.util.concurrent.Executors;
 
 import feed.FeedServer;
 
-/** Issue 5: an episode downloads with progress, is cancelled or deleted, and the cache survives a restart. */
+/** An episode downloads with progress, is cancelled or deleted, and the cache survives a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final String EP3 = "http://podcast.example.com/episodes/ep3.mp3", EP2 = EP3.replace("ep3", "ep2"); // rows 1, 2

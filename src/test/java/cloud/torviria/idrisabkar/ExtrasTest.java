@@ -48,7 +48,7 @@ import java.util.List;
 
 import feed.FeedServer;
 
-/** Issue 7: inset views, track info, ringtone and share, each through its own handler or intent. */
+/** Inset views, track info, ringtone and share, each through its own handler or intent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExtrasTest {

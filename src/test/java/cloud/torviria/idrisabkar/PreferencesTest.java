@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import feed.FeedServer;
 
-/** Issue 6: the play mode chosen on the preferences screen decides what the episode screen's play button does. */
+/** The play mode chosen on the preferences screen decides what the episode screen's play button does. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private FeedServer server;
