@@ -256,7 +256,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                 }
 
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -448,17 +448,13 @@ public class Podcast25494_Episode extends AndromoActivity {
     private void showPlaybackState(AudioService.State status) {
         setPlayPauseVisible(status == AudioService.State.Playing);
 
-        String url;
         CacheItem.Status state;
 
         if (status == AudioService.State.Playing) {
             updateSeekBar();
             startBlink();
 
-            url = getCurrentUrl();
-            state = CacheItem.Status.PLAYING;
-
-            state = resolveCacheState(url, state);
+            state = resolveCacheState(getCurrentUrl(), CacheItem.Status.PLAYING);
         }
         else if (status == AudioService.State.Paused) {
             stopBlink();
@@ -469,10 +465,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             resetProgress();
             startBlink();
 
-            url = getCurrentUrl();
-            state = CacheItem.Status.STOPPED;
-
-            state = resolveCacheState(url, state);
+            state = resolveCacheState(getCurrentUrl(), CacheItem.Status.STOPPED);
         }
         else {
             if (status == AudioService.State.Preparing) {
@@ -1069,11 +1062,8 @@ public class Podcast25494_Episode extends AndromoActivity {
             return;
         }
 
-        boolean playing = audioService.isPlaying();
+        setPlayPauseVisible(audioService.isPlaying());
 
-        setPlayPauseVisible(playing);
-
-        String url;
         CacheItem.Status state;
         AudioService.State status = audioService.getState();
 
@@ -1082,10 +1072,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
             startBlink();
 
-            url = getCurrentUrl();
-            state = CacheItem.Status.PLAYING;
-
-            state = resolveCacheState(url, state);
+            state = resolveCacheState(getCurrentUrl(), CacheItem.Status.PLAYING);
         }
         else if (status == AudioService.State.Paused) {
             stopBlink();
@@ -1096,10 +1083,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             resetProgress();
             startBlink();
 
-            url = getCurrentUrl();
-            state = CacheItem.Status.STOPPED;
-
-            state = resolveCacheState(url, state);
+            state = resolveCacheState(getCurrentUrl(), CacheItem.Status.STOPPED);
         }
         else if (status == AudioService.State.Preparing) {
             startBlink();
@@ -1183,7 +1167,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             // Restarts the one-second polling loop in progressUpdater, which stops itself when
             // playback is not running.
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
         else {
@@ -1276,7 +1260,7 @@ public class Podcast25494_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1407,11 +1391,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1426,14 +1406,14 @@ public class Podcast25494_Episode extends AndromoActivity {
 
         if (gotoItem != null) {
             if (playlist != null && audioService != null) {
-                boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int chapterIndex = playlist.getCurrentIndex();
                 // A current index of -1 counts as "already on it", so the goto item stays hidden
                 // when nothing is playing.
                 boolean isCurrentChapter = chapterIndex == -1 || chapterIndex == trackIndex;
 
-                gotoItem.setVisible(hasPlaylist && !isCurrentChapter);
+                gotoItem.setVisible(isSamePlaylist && !isCurrentChapter);
             }
             else {
                 gotoItem.setVisible(false);
@@ -1493,11 +1473,11 @@ public class Podcast25494_Episode extends AndromoActivity {
 
                     if (playItem != null) {
                         int requestCode = RequestCodes.nextRequestCode();
-                        PendingIntent intent2 = Podcast25494.buildPlayIntent(this, playlist,
+                        PendingIntent playIntent = Podcast25494.buildPlayIntent(this, playlist,
                                 trackIndex, playItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUrl(), false,
-                                    true, intent2);
+                                    true, playIntent);
                         }
                         else {
                             intent = new Intent("cloud.torviria.idrisabkar.AudioCache.action.DOWNLOAD", null,
@@ -1506,7 +1486,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                                     getCurrentUrl());
                             intent.putExtra("cloud.torviria.idrisabkar.extra.AUTOPLAY", true);
                             intent.putExtra("cloud.torviria.idrisabkar.extra.AUTOPLAY_INTENT",
-                                    intent2);
+                                    playIntent);
                             startService(intent);
                         }
                         // break jumps to the analytics call after the switch. When no item is
@@ -1579,9 +1559,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                         }
                     }
 
-                    boolean isCurrent = isCurrentPlaying();
-
-                    if (getSeekBar() != null && isCurrent) {
+                    if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1733,9 +1711,9 @@ public class Podcast25494_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist parcel = Podcast25494_PlaylistManager.getCurrentPlaylist();
-            if (parcel != null) {
-                playlist = parcel;
+            Playlist currentPlaylist = Podcast25494_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                playlist = currentPlaylist;
             }
 
             int chapterIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1807,9 +1785,9 @@ public class Podcast25494_Episode extends AndromoActivity {
 
             case R.id.stop: {
                 if (isPlaylistActive()) {
-                    Intent intent2 = new Intent("cloud.torviria.idrisabkar.audio.action.STOP", null,
+                    intent = new Intent("cloud.torviria.idrisabkar.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
-                    startService(intent2);
+                    startService(intent);
                 }
 
                 return true;
@@ -1826,9 +1804,7 @@ public class Podcast25494_Episode extends AndromoActivity {
                         }
                     }
 
-                    boolean isCurrent = isCurrentPlaying();
-
-                    if (getSeekBar() != null && isCurrent) {
+                    if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1854,7 +1830,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             case R.id.share: {
                 // The activity title is the fallback text. When a playlist exists it is replaced,
                 // even by "" if the item cannot be found.
-                String link = getTitle().toString();
+                String shareText = getTitle().toString();
 
                 String episodeInfo = "";
 
@@ -1930,13 +1906,13 @@ public class Podcast25494_Episode extends AndromoActivity {
                         episodeInfo += episodeItem.uri;
                     }
 
-                    link = episodeInfo;
+                    shareText = episodeInfo;
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT,
-                        this.getString(R.string.listening_to, link));
+                        this.getString(R.string.listening_to, shareText));
                 startActivity(intent);
 
                 return true;
@@ -1957,9 +1933,7 @@ public class Podcast25494_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentActivityChecker.check(this, "material");
-
-        return reachable;
+        return parentActivityChecker.check(this, "material");
     }
 
     @Override
@@ -2016,7 +1990,6 @@ public class Podcast25494_Episode extends AndromoActivity {
                     AudioCacheService.class);
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE |
-                    Context.BIND_AUTO_CREATE |
                     Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && audioCacheService != null) {
@@ -2035,9 +2008,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, audioFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
         if (downloaderReceiver == null) {
@@ -2049,9 +2020,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (audioCacheReceiver == null) {
@@ -2065,9 +2034,7 @@ public class Podcast25494_Episode extends AndromoActivity {
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
 
-            if (audioCacheReceiver != null) {
-                broadcastManager.registerReceiver(audioCacheReceiver, cacheFilter);
-            }
+            broadcastManager.registerReceiver(audioCacheReceiver, cacheFilter);
         }
 
         // Runs before any service is bound, so at this point it can only hide stale values. The
