@@ -63,7 +63,7 @@ public class Podcast25494 extends AndromoActivity
     private AudioCacheServiceReceiver audioCacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaylistCacheTask loadTask;
+    private PlaylistCacheTask playlistCacheTask;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -103,7 +103,7 @@ public class Podcast25494 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
-    private boolean progressStarted;
+    private boolean startProgressWhenActionReady;
     private boolean refreshNeeded;
 
     private boolean configChanging;
@@ -166,7 +166,7 @@ public class Podcast25494 extends AndromoActivity
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Podcast25494.this.seekBarUpdater, 1000L);
+                        seekBar.postDelayed(Podcast25494.this.seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -183,8 +183,7 @@ public class Podcast25494 extends AndromoActivity
      * still carries the old track index.
      */
     static PendingIntent buildPlayIntent(Context context, Playlist playlist, int position, String title, int requestCode) {
-        Intent link = buildPlayIntent(context, playlist, position, title);
-        return PendingIntent.getService(context, requestCode, link, 0);
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, position, title), 0);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int position, String title) {
@@ -296,7 +295,7 @@ public class Podcast25494 extends AndromoActivity
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface x, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             switch(which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The pending type doubles as the permission request code.
@@ -424,7 +423,7 @@ public class Podcast25494 extends AndromoActivity
         showPermissionRationale(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface x, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     switch(which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // launch activity to show the settings for this app
@@ -476,7 +475,7 @@ public class Podcast25494 extends AndromoActivity
     private void playTrackAt(int item_index) {
         if(playlist != null) playlist.setCurrentIndex(item_index);
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(item_index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(item_index) : null;
         if (item != null && audioService != null) {
             // If there is a current playlist, this sets it as the
             // current active playlist in the service.
@@ -589,7 +588,7 @@ public class Podcast25494 extends AndromoActivity
         Intent intent = new Intent("cloud.torviria.idrisabkar.Podcast25494.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25494_PlaylistManager.class);
         // A fresh, empty current playlist is registered before the expand request, which replaces
         // it.
-        currentPlaylist(currentShuffleMode());
+        setEmptyCurrentPlaylist(currentShuffleMode());
         intent.putExtra("cloud.torviria.idrisabkar.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25494_track_files);
         intent.putExtra("cloud.torviria.idrisabkar.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25494_track_titles);
         intent.putExtra("cloud.torviria.idrisabkar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25494_track_descriptions);
@@ -600,7 +599,7 @@ public class Podcast25494 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void currentPlaylist(Playlist.ShuffleMode shuffleMode) {
+    private void setEmptyCurrentPlaylist(Playlist.ShuffleMode shuffleMode) {
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = DEFAULT_PLAYLIST_KEY;
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
@@ -679,8 +678,8 @@ public class Podcast25494 extends AndromoActivity
                     }
                 }
                 // Synchronize the cache states with the playlist.
-                loadTask = new PlaylistCacheTask();
-                if(loadTask != null) loadTask.execute();
+                playlistCacheTask = new PlaylistCacheTask();
+                playlistCacheTask.execute();
 
                 // if an item was requested for autoplay, tell the service to play it
                 if(autoPlayTrack >= 0) {
@@ -720,8 +719,8 @@ public class Podcast25494 extends AndromoActivity
             if(adapter != null) {
                 adapter.setCacheApi(audioCacheService);
             }
-            loadTask = new PlaylistCacheTask();
-            if(loadTask != null) loadTask.execute();
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.execute();
         }
         // Losing the cache service detaches the adapter from it. The list then shows no cache
         // state.
@@ -816,7 +815,7 @@ public class Podcast25494 extends AndromoActivity
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if(statusText != null) setTrackTitle(statusText);
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             // refreshNeeded determines whether the options menu includes the refresh item.
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -847,9 +846,9 @@ public class Podcast25494 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The maximum age is 86400000 ms, which is 24 hours. When a track info dialog is
+                // The maximum age is 24 hours. When a track info dialog is
                 // showing or about to show after a restore, 0 is passed instead.
-                long age = !(showingTrackInfo || willShowTrackInfo) ? 86400000L : 0L;
+                long age = !(showingTrackInfo || willShowTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(age);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -941,7 +940,7 @@ public class Podcast25494 extends AndromoActivity
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public void onCancel(DialogInterface x) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops only a fetch that is still pending.
                         if(pendingTask != null) {
                             pendingTask.cancel(true);
@@ -1140,12 +1139,12 @@ public class Podcast25494 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean canWriteSettings() {
         // Before API 23 no runtime grant is needed, so this is always true there.
-        return (Build.VERSION.SDK_INT < 23) ? true : Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
     }
 
     private boolean isCallCapable() {
@@ -1190,9 +1189,7 @@ public class Podcast25494 extends AndromoActivity
             filter.addAction("cloud.torviria.idrisabkar.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
-            if(audioCacheReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
         }
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("cloud.torviria.idrisabkar.broadcast.STATE_CHANGED");
@@ -1202,18 +1199,14 @@ public class Podcast25494 extends AndromoActivity
             filter.addAction("cloud.torviria.idrisabkar.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if(audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if(setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("cloud.torviria.idrisabkar.SetRingtoneService.RINGTONE_SET");
             filter.addAction("cloud.torviria.idrisabkar.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if(setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if(playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("cloud.torviria.idrisabkar.Podcast25494.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1223,9 +1216,7 @@ public class Podcast25494 extends AndromoActivity
             filter.addAction("cloud.torviria.idrisabkar.Podcast25494.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if(playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
     }
  
@@ -1250,14 +1241,14 @@ public class Podcast25494 extends AndromoActivity
         }
         // If the menu is not built yet, the start is deferred. onCreateOptionsMenu starts the
         // animation once the refresh item exists.
-        progressStarted = delayedStart;
+        startProgressWhenActionReady = delayedStart;
     }
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressStarted = false;
+        startProgressWhenActionReady = false;
     }
 
     @Override
@@ -1270,9 +1261,9 @@ public class Podcast25494 extends AndromoActivity
         }
 
         // A running cache sync is cancelled because the services it reads are about to be unbound.
-        if(loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if(playlistCacheTask != null) {
+            playlistCacheTask.cancel(true);
+            playlistCacheTask = null;
         }
 
         // Both flags are reset so that the next onStart binds again.
@@ -1342,15 +1333,15 @@ public class Podcast25494 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem gotoMenu = menu.findItem(R.id.goto_current_track);
         if(gotoMenu != null) {
-            boolean enableFunction = false;
+            boolean gotoVisible = false;
             if(playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if(isSamePlaylist && currentTrackIndex != -1) {
-                    enableFunction = true;
+                    gotoVisible = true;
                 }
             }
-            gotoMenu.setVisible(enableFunction);
+            gotoMenu.setVisible(gotoVisible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1366,9 +1357,6 @@ public class Podcast25494 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-            if(item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1378,7 +1366,7 @@ public class Podcast25494 extends AndromoActivity
         // nothing to run on.
         if(refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh); // this is needed before the refresh animation can be started
-            if(progressStarted) startRefreshAnimation();
+            if(startProgressWhenActionReady) startRefreshAnimation();
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -1898,7 +1886,7 @@ public class Podcast25494 extends AndromoActivity
         }
 
         if(audioCacheService != null) {
-            boolean isPlayingCurrentPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isPlayingIndex(index);
+            boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isPlayingIndex(index);
             // Remote items that are not cached get download and stream entries. Local or cached
             // items fall to the play-based menu below.
             if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
@@ -1927,13 +1915,13 @@ public class Podcast25494 extends AndromoActivity
                     menu.add(GROUP_STREAM, index, Menu.NONE, R.string.audio_context_menu_stream);
                 }
 
-                if (isPlayingCurrentPlaylist && audioService.isPlaying()) {
+                if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                 }
 
                 // Rewind for the playing item needs a position above 0. For other items it needs
                 // saved progress.
-                if (isPlayingCurrentPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
                     if(audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
@@ -1944,10 +1932,10 @@ public class Podcast25494 extends AndromoActivity
             } else {
                 AudioService.State playerState = playlist.playerState;
                 // Play is offered unless this exact item is the one playing.
-                if(!isPlayingCurrentPlaylist || playerState != AudioService.State.Playing) {
+                if(!isCurrentTrack || playerState != AudioService.State.Playing) {
                     menu.add(GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
                 }
-                if(isPlayingCurrentPlaylist) {
+                if(isCurrentTrack) {
                     if(playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
                         menu.add(GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
@@ -1988,7 +1976,7 @@ public class Podcast25494 extends AndromoActivity
             final AudioService audioService = Podcast25494.this.audioService;
             if(playlist != null && audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
-                boolean externalFileReadable = ("mounted".equals(state) || "mounted_ro".equals(state));
+                boolean externalFileReadable = (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
                 boolean allowNetAccess = NetworkCheck.isAllowedNetwork();
                 if(audioService != null) {
                     boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2193,12 +2181,12 @@ public class Podcast25494 extends AndromoActivity
                     }
                 }
             } else if("cloud.torviria.idrisabkar.AudioCache.broadcast.LOADED".equals(action)) {
-                String where = intent.getStringExtra("cloud.torviria.idrisabkar.extra.FILENAME");
+                String fileName = intent.getStringExtra("cloud.torviria.idrisabkar.extra.FILENAME");
                 // Only the two cache files this activity loads start a new sync. A load of any
                 // other file is ignored.
-                if(where != null && (where.equals("audio_cache.dat") || where.equals("Podcast25494_cache.dat"))) {
-                    loadTask = new PlaylistCacheTask();
-                    if(loadTask != null) loadTask.execute();
+                if(fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast25494_cache.dat"))) {
+                    playlistCacheTask = new PlaylistCacheTask();
+                    playlistCacheTask.execute();
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2231,7 +2219,7 @@ public class Podcast25494 extends AndromoActivity
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineSyncPlaylist(playlist);
+                    syncWithServicePlaylist(playlist);
                     updateEpisodeList();
                     // A freshly loaded playlist is saved straight back after the sync.
                     savePlaylist();
@@ -2255,7 +2243,7 @@ public class Podcast25494 extends AndromoActivity
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineSyncPlaylist(playlist);
+                    syncWithServicePlaylist(playlist);
                     updateEpisodeList();
                     if (isCurrentlyPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
@@ -2267,10 +2255,10 @@ public class Podcast25494 extends AndromoActivity
                 stopRefreshAnimation();
             } else if("cloud.torviria.idrisabkar.Podcast25494.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if("cloud.torviria.idrisabkar.Podcast25494.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String what = intent.getStringExtra("cloud.torviria.idrisabkar.PlaylistManager.extra.STATUS");
-                if(what != null) {
+                String statusName = intent.getStringExtra("cloud.torviria.idrisabkar.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(what);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2301,7 +2289,7 @@ public class Podcast25494 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2329,7 +2317,7 @@ public class Podcast25494 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2385,7 +2373,7 @@ public class Podcast25494 extends AndromoActivity
     }
 
     // Carries the service's current track and player state over to a newly loaded playlist.
-    private void inlineSyncPlaylist(Playlist newPlaylist) {
+    private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
