@@ -144,18 +144,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // empty, the update is dropped and the tagged file is left unchanged.
                         if (taggedFilename != null && taggedFilename.length() > 0 && from != null && from.length() > 0 && savePath != null && savePath.length() > 0)
                         {
-                            Intent ui = new Intent("cloud.torviria.idrisabkar.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("cloud.torviria.idrisabkar.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                             {
-                                ui.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
                             // These extras are set after the copied ones, so the tag, the key and
                             // the path overwrite any extras of the same name carried by the
                             // downloader broadcast.
-                            ui.putExtra("cloud.torviria.idrisabkar.extra.AUDIO_CACHE_FILENAME", taggedFilename);
-                            ui.putExtra("cloud.torviria.idrisabkar.extra.KEY", from);
-                            ui.putExtra("cloud.torviria.idrisabkar.extra.PATH", savePath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, ui);
+                            updaterIntent.putExtra("cloud.torviria.idrisabkar.extra.AUDIO_CACHE_FILENAME", taggedFilename);
+                            updaterIntent.putExtra("cloud.torviria.idrisabkar.extra.KEY", from);
+                            updaterIntent.putExtra("cloud.torviria.idrisabkar.extra.PATH", savePath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -169,22 +169,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     long progress = intent.getLongExtra("cloud.torviria.idrisabkar.extra.PROGRESS_BYTES", 0);
                     long size = intent.getLongExtra("cloud.torviria.idrisabkar.extra.TOTAL_BYTES", 0);
-                    String fileName = intent.getStringExtra("cloud.torviria.idrisabkar.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("cloud.torviria.idrisabkar.extra.TO_PATH");
                     // The notification shows only the last path segment. For example,
                     // "/data/audio/001.mp3" is shown as "001.mp3". A path without separators is
                     // shown unchanged.
                     String rawName = "";
-                    if (fileName != null)
+                    if (toPath != null)
                     {
-                        int st = fileName.lastIndexOf('/');
-                        if (st < 0) st = fileName.lastIndexOf('\\');
-                        if (st >= 0)
+                        int separatorIndex = toPath.lastIndexOf('/');
+                        if (separatorIndex < 0) separatorIndex = toPath.lastIndexOf('\\');
+                        if (separatorIndex >= 0)
                         {
-                            rawName = fileName.substring(st + 1);
+                            rawName = toPath.substring(separatorIndex + 1);
                         }
                         else
                         {
-                            rawName = fileName;
+                            rawName = toPath;
                         }
                     }
                     // The builder is shared, so these updates replace one notification.
@@ -286,16 +286,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry != null)
+        if (map != null)
         {
-            if (map != null)
-            {
-                cacheRegistry.put(filename, map);
-            }
-            else
-            {
-                cacheRegistry.remove(filename);
-            }
+            cacheRegistry.put(filename, map);
+        }
+        else
+        {
+            cacheRegistry.remove(filename);
         }
     }
     private static void markNotFound(Context context, String filename)
@@ -383,20 +380,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         AudioCacheMap loaded = AudioCacheService.getCache(fileName);
                         if (loaded != null)
                         {
-                            if (loaded != null)
+                            loaded.deleteCallback = deleteCallback;
+                            loaded.statusCallback = statusCallback;
+                            if (loaded != cache && cache != null)
                             {
-                                loaded.deleteCallback = deleteCallback;
-                                loaded.statusCallback = statusCallback;
-                                if (loaded != cache && cache != null)
-                                {
-                                    loaded.mergeFrom(cache);
-                                }
-                                cache = loaded;
-                                // The merged map is registered under the current name, not the
-                                // loaded one. The loaded name is removed from the registry a few
-                                // lines below.
-                                registerCache(currentFileName, cache);
+                                loaded.mergeFrom(cache);
                             }
+                            cache = loaded;
+                            // The merged map is registered under the current name, not the
+                            // loaded one. The loaded name is removed from the registry a few
+                            // lines below.
+                            registerCache(currentFileName, cache);
                             File cf = getFileStreamPath(fileName);
                             String cfPath = cf.getAbsolutePath();
                             if (cf.exists())
@@ -721,15 +715,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * dropped, not queued. The map is registered before the saver starts, so the saver can read it
      * from the registry by name.
      */
-    private void startSaver(String fileName, AudioCacheMap loaded)
+    private void startSaver(String fileName, AudioCacheMap map)
     {
-        if (fileName == null || fileName.length() == 0 || loaded == null) return;
+        if (fileName == null || fileName.length() == 0 || map == null) return;
         // If a different file name is requested, a new saver starts and savingFileName is
         // overwritten. An acknowledgment for the earlier file is then ignored.
         if (!fileName.equals(savingFileName))
         {
             Intent i = new Intent(this, AudioCacheSaver.class);
-            AudioCacheService.registerCache(fileName, loaded);
+            AudioCacheService.registerCache(fileName, map);
             i.putExtra("cloud.torviria.idrisabkar.extra.FILENAME", fileName);
             savingFileName = fileName;
             saveStartTime = System.currentTimeMillis();
@@ -830,13 +824,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             if ("cloud.torviria.idrisabkar.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String fileName = intent.getStringExtra("cloud.torviria.idrisabkar.extra.KEY");
-                if (fileName != null && fileName.length() > 0
-                        && (isPending(fileName)))
+                String from = intent.getStringExtra("cloud.torviria.idrisabkar.extra.KEY");
+                if (from != null && from.length() > 0
+                        && (isPending(from)))
                 {
                     if (pendingDownloads != null)
                     {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(from);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     activeDownloads--;
@@ -939,13 +933,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (fileName.length() > 0)
         {
             boolean notFound = false;
-            if (fileName.length() > 0)
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            if (prefs != null)
             {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                if (prefs != null)
-                {
-                    notFound = prefs.getBoolean(KEY_PREFIX_NOT_FOUND + fileName, false);
-                }
+                notFound = prefs.getBoolean(KEY_PREFIX_NOT_FOUND + fileName, false);
             }
             if (!notFound && !fileName.equals(currentFileName))
             {
@@ -987,8 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 cache.setStatus(from, CacheItem.Status.QUEUED);
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();
-                String fileName = cache.createFilePath(from);
-                cache.setFilePath(from, fileName);
+                cache.setFilePath(from, cache.createFilePath(from));
                 Intent i = new Intent(this, FileDownloader.class);
                 i.putExtra("cloud.torviria.idrisabkar.extra.FROM_URI", from);
                 i.putExtra("cloud.torviria.idrisabkar.extra.TO_PATH", cache.getFilePath(from));
@@ -1048,11 +1038,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Deletion requires a network connection and a cached entry. It returns true whenever those
      * checks pass, even if the stored path is empty.
      */
-    public final boolean deleteCachedFile(final String fileName)
+    public final boolean deleteCachedFile(final String from)
     {
-        if (cache != null && fileName != null && fileName.length() > 0 && NetworkCheck.isAvailable() && cache.isCached(fileName))
+        if (cache != null && from != null && from.length() > 0 && NetworkCheck.isAvailable() && cache.isCached(from))
         {
-            final String filePath = cache.getFilePath(fileName);
+            final String filePath = cache.getFilePath(from);
             if (filePath != null && filePath.length() > 0)
             {
                 if (new File(filePath).exists())
@@ -1065,13 +1055,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 // On success the entry stays in the cache with status READY and is
                                 // no longer retained. Only the file is removed.
-                                cache.setRetained(fileName, false);
-                                cache.setStatus(fileName, CacheItem.Status.READY);
-                                broadcastDeleted(fileName, filePath);
+                                cache.setRetained(from, false);
+                                cache.setStatus(from, CacheItem.Status.READY);
+                                broadcastDeleted(from, filePath);
                             }
                             else
                             {
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     });
@@ -1079,8 +1069,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
                 else
                 {
-                    cache.setRetained(fileName, false);
-                    cache.setStatus(fileName, CacheItem.Status.READY);
+                    cache.setRetained(from, false);
+                    cache.setStatus(from, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -1088,9 +1078,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return false;
     }
 
-    public final void setRetained(String fileName, boolean retained)
+    public final void setRetained(String from, boolean retained)
     {
-        if (cache != null) cache.setRetained(fileName, retained);
+        if (cache != null) cache.setRetained(from, retained);
     }
 
     /**
@@ -1216,7 +1206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("cloud.torviria.idrisabkar.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -1225,13 +1215,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("cloud.torviria.idrisabkar.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Save and load guards are reset when their receivers are registered, so a result
-                // meant for an earlier instance does not match.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Save and load guards are reset when their receivers are registered, so a result
+            // meant for an earlier instance does not match.
+            savingFileName = "";
         }
         if (loaderReceiver == null)
         {
@@ -1241,11 +1228,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("cloud.torviria.idrisabkar.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null)
         {
@@ -1254,10 +1238,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("cloud.torviria.idrisabkar.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

@@ -246,18 +246,16 @@ public class Podcast25494_PlaylistManager extends IntentService {
                 // NOT_FOUND or ERROR_LOADING, and that status is sent in the broadcast.
                 if (playlist != null) {
                     // Broadcast new playlist
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is replaced only when the load succeeds, so a
-                        // failed load leaves the previous one in place.
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_KEY_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is replaced only when the load succeeds, so a
+                    // failed load leaves the previous one in place.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_KEY_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.sendBroadcast(broadcast);
-                    }
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -307,20 +305,18 @@ public class Podcast25494_PlaylistManager extends IntentService {
                     if (playlistToExpand != null) {
                         if (r != null) {
                             playlistExpander = new Playlist.Expander(playlistToExpand);
-                            if (playlistExpander != null) {
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] trackTypes = r.getStringArray(trackTypesResId);
+                            String[] files = r.getStringArray(filesResId);
+                            String[] titles = r.getStringArray(titlesResId);
+                            String[] descriptions = r.getStringArray(descriptionsResId);
+                            String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = playlistToExpand.description;
+                            playlistExpander.description = playlistToExpand.description;
 
-                                playlistExpander.category = playlistToExpand.category;
-                                playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.language = playlistToExpand.language;
+                            playlistExpander.category = playlistToExpand.category;
+                            playlistExpander.author = playlistToExpand.author;
+                            playlistExpander.language = playlistToExpand.language;
 
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 } else {
@@ -342,15 +338,13 @@ public class Podcast25494_PlaylistManager extends IntentService {
                     // new one.
                     AudioService.onPlaylistExpanded(playlistToExpand);
                     // Broadcast new playlist
-                    if (newPlaylist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = newPlaylist;
-                        broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, newPlaylist.id);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = newPlaylist;
+                    broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, newPlaylist.id);
 
-                        localBroadcastManager.sendBroadcast(broadcast);
-                    }
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
@@ -390,32 +384,30 @@ public class Podcast25494_PlaylistManager extends IntentService {
         Playlist newPlaylist = null;
 
         playlistLoader = new Playlist.FileStore();
-        if (playlistLoader != null) {
-            try {
-                long loaderStartTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+        try {
+            long loaderStartTime = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && (playlistLoader.state != Playlist.FileStore.State.FAILED)) {
-                    // The age is measured from when loading started. For example, a file stamped
-                    // 90,000,000 ms before that point, with the one-day limit of 86,400,000 ms, is
-                    // STALE. A negative age (the timestamp is in the future) also counts as stale.
-                    long age = loaderStartTime - playlistLoader.timestamp;
-                    if (maxAgeMillisecs > 0
-                            && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        newPlaylist = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(newPlaylist);
-                    }
+            if (!playlistLoader.isCancelled() && (playlistLoader.state != Playlist.FileStore.State.FAILED)) {
+                // The age is measured from when loading started. For example, a file stamped
+                // 90,000,000 ms before that point, with the one-day limit of 86,400,000 ms, is
+                // STALE. A negative age (the timestamp is in the future) also counts as stale.
+                long age = loaderStartTime - playlistLoader.timestamp;
+                if (maxAgeMillisecs > 0
+                        && (age < 0 || age > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    newPlaylist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
             }
-            catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return newPlaylist;
@@ -431,16 +423,14 @@ public class Podcast25494_PlaylistManager extends IntentService {
             // save object.
             playlistLoader = new Playlist.FileStore(playlist);
 
-            if (playlistLoader != null) {
-                try {
-                    playlistLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                playlistLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
