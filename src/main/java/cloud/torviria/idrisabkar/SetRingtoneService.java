@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
 
         ContentResolver resolver = getContentResolver();
         Uri soundUri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The media store keeps its own copy of the sound, written through the new entry.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, getSoundDirectory(ringtoneType) + "/");

@@ -59,14 +59,14 @@ import feed.FeedServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final String EP3 = "http://podcast.example.com/episodes/ep3.mp3", EP2 = EP3.replace("ep3", "ep2"); // rows 1, 2
-    static final String X = "cloud.torviria.idrisabkar.extra.", X_DOWNLOAD = "cloud.torviria.idrisabkar.AudioCache.action.DOWNLOAD";
+    static final String EXTRA = "cloud.torviria.idrisabkar.extra.", ACTION_DOWNLOAD = "cloud.torviria.idrisabkar.AudioCache.action.DOWNLOAD";
     static final File FILES = new File("stubs/feed/files");
     static final int SLOW_LENGTH = 8 << 20;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AppHost host = new AppHost();
     private FeedServer feed;
-    private HttpServer other;
+    private HttpServer proxyServer;
     private final List<CacheItem.Status> statuses = new CopyOnWriteArrayList<>(); // of EP3
     private final List<Intent> progress = new CopyOnWriteArrayList<>();
     private final List<String> texts = new CopyOnWriteArrayList<>(); // the episode's status line
@@ -81,9 +81,9 @@ public class DownloadTest {
     public void tearDown() throws Exception {
         host.close();
         AppHost.stopServing(feed);
-        if (other != null) {
-            other.stop(0);
-            ((ExecutorService) other.getExecutor()).shutdownNow();
+        if (proxyServer != null) {
+            proxyServer.stop(0);
+            ((ExecutorService) proxyServer.getExecutor()).shutdownNow();
         }
     }
 
@@ -98,7 +98,7 @@ public class DownloadTest {
                 Files.readAllBytes(new File(cache.getFilePath(EP3)).toPath()));
         assertEquals(Arrays.asList(QUEUED, DOWNLOADING, DOWNLOADED), statuses);
         Intent last = progress.get(progress.size() - 1);
-        assertEquals("11952 of 11952", last.getLongExtra(X + "PROGRESS_BYTES", 0) + " of " + last.getLongExtra(X + "TOTAL_BYTES", 0));
+        assertEquals("11952 of 11952", last.getLongExtra(EXTRA + "PROGRESS_BYTES", 0) + " of " + last.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         String size = Formatter.formatShortFileSize(app, 11952);
         assertTrue(texts.toString(), texts.contains(str(R.string.downloading_x_of_y_bytesize, size, size)));
         assertEquals(str(R.string.status_downloaded), status(episode));
@@ -115,7 +115,7 @@ public class DownloadTest {
     @Test
     public void aDownloadFinishedBeforeAnyScreenOpensStaysInTheCache() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
-        app.startService(new Intent(X_DOWNLOAD, null, app, AudioCacheService.class).putExtra(X + "FROM_URI", EP3));
+        app.startService(new Intent(ACTION_DOWNLOAD, null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", EP3));
         assertTrue(host.idleUntil(() -> cache.getStatus(EP3) == DOWNLOADED, 3000));
 
         Podcast25494_Episode episode = openEpisode(0);
@@ -149,7 +149,7 @@ public class DownloadTest {
     public void deleteItemRemovesTheDownloadedFile() throws Exception {
         Podcast25494_Episode episode = openEpisode(0);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        app.startService(new Intent(X_DOWNLOAD, null, app, AudioCacheService.class).putExtra(X + "FROM_URI", EP3));
+        app.startService(new Intent(ACTION_DOWNLOAD, null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", EP3));
         assertTrue(host.idleUntil(() -> cache.isCached(EP3), 3000));
         File file = new File(cache.getFilePath(EP3));
         assertTrue(file.exists());
@@ -222,7 +222,7 @@ public class DownloadTest {
         statuses.clear();
         int toasts = ShadowToast.shownToastCount();
         play(episode);
-        app.startService(new Intent(X_DOWNLOAD, null, app, AudioCacheService.class).putExtra(X + "FROM_URI", EP3));
+        app.startService(new Intent(ACTION_DOWNLOAD, null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", EP3));
         host.idle();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertTrue(statuses.toString(), statuses.isEmpty());
@@ -234,16 +234,16 @@ public class DownloadTest {
         boolean saved = app.getFileStreamPath("audio_cache.dat").exists();
         List<String> loaded = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"AudioCache.broadcast.STATUS_CHANGE", "FileDownloader.broadcast.PROGRESS", "AudioCache.broadcast.LOADED"}) {
-            filter.addAction("cloud.torviria.idrisabkar." + a);
+        for (String action : new String[] {"AudioCache.broadcast.STATUS_CHANGE", "FileDownloader.broadcast.PROGRESS", "AudioCache.broadcast.LOADED"}) {
+            filter.addAction("cloud.torviria.idrisabkar." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().endsWith("PROGRESS")) progress.add(intent);
-                else if (intent.getAction().endsWith("LOADED")) loaded.add(intent.getStringExtra(X + "FILENAME"));
-                else if (EP3.equals(intent.getStringExtra(X + "FILE"))) statuses.add(CacheItem.Status.valueOf(intent.getStringExtra(X + "STATUS")));
+                else if (intent.getAction().endsWith("LOADED")) loaded.add(intent.getStringExtra(EXTRA + "FILENAME"));
+                else if (EP3.equals(intent.getStringExtra(EXTRA + "FILE"))) statuses.add(CacheItem.Status.valueOf(intent.getStringExtra(EXTRA + "STATUS")));
             }
         }, filter);
         Podcast25494 list = host.open(Podcast25494.class);
@@ -294,8 +294,8 @@ public class DownloadTest {
 
     /** Becomes the proxy: answers text/html, or audio of SLOW_LENGTH bytes 4 KB at a time. */
     private void serveOther(boolean html) throws Exception {
-        other = HttpServer.create(new InetSocketAddress(InetAddress.getByName(FeedServer.HOST), 0), 0);
-        other.createContext("/", exchange -> {
+        proxyServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(FeedServer.HOST), 0), 0);
+        proxyServer.createContext("/", exchange -> {
             byte[] body = html ? "<html>Not here</html>".getBytes() : new byte[4096];
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
             try (OutputStream out = exchange.getResponseBody()) {
@@ -309,8 +309,8 @@ public class DownloadTest {
                 // the client went away
             }
         });
-        other.setExecutor(Executors.newCachedThreadPool());
-        other.start();
-        AppHost.proxy(other.getAddress().getPort());
+        proxyServer.setExecutor(Executors.newCachedThreadPool());
+        proxyServer.start();
+        AppHost.proxy(proxyServer.getAddress().getPort());
     }
 }

@@ -42,7 +42,7 @@ import feed.FeedServer;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeListTest {
     private static final String FILE = "Podcast25494_playlist.json";
-    private static final String PM = "cloud.torviria.idrisabkar.Podcast25494.PlaylistManager.";
+    private static final String PLAYLIST_MANAGER = "cloud.torviria.idrisabkar.Podcast25494.PlaylistManager.";
     private static final List<String> EPISODES =
             Arrays.asList("Episode 3: Tides & Currents", "Episode 2: Rivers", "Episode 1: Rain");
 
@@ -113,7 +113,7 @@ public class EpisodeListTest {
     public void aFeedThatCannotBeReadEndsTheRefreshWithErrorExpanding() throws Exception {
         Podcast25494 activity = start();
         final List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(PM + "broadcast.ERROR");
+        IntentFilter filter = new IntentFilter(PLAYLIST_MANAGER + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
