@@ -1463,13 +1463,11 @@ public class Podcast25494 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 isHandled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 isHandled = false;
                 break;
             }
@@ -1826,10 +1824,8 @@ public class Podcast25494 extends AndromoActivity
                 }
             } else if(btnId == R.id.indicator_shuffle) {
                 if(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if(btnId == R.id.indicator_repeat) {
