@@ -1991,7 +1991,6 @@ public class Podcast25494 extends AndromoActivity
                             if (cacheItem.retained) {
                                 boolean fileExists =
                                         externalFileReadable
-                                                && audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(audioCacheService.getFilePath(uri)).exists();
@@ -2002,7 +2001,6 @@ public class Podcast25494 extends AndromoActivity
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists =
                                         externalFileReadable
-                                                && audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(audioCacheService.getFilePath(uri)).exists();
@@ -2054,7 +2052,6 @@ public class Podcast25494 extends AndromoActivity
                             if (cacheItem.retained) {
                                 boolean fileExists =
                                         externalFileReadable
-                                                && audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(audioCacheService.getFilePath(uri)).exists();
@@ -2067,7 +2064,6 @@ public class Podcast25494 extends AndromoActivity
                                 if (status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists =
                                             externalFileReadable
-                                                    && audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
                                                     && new File(audioCacheService.getFilePath(uri)).exists();
